@@ -32,9 +32,10 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 				"style",
 				"mode"
 			)
+
+		internal val trustLabel : Set<String> = Set(_uA("a","abbr","address","article","aside","b","bdi","bdo","big","blockquote","br","caption","center","cite","code","col","colgroup","dd","del","div","dl","dt","em","fieldset","font","footer","h1","h2","h3","h4","h5","h6","header","hr","i","img","ins","label","legend","li","mark","nav","ol","p","pre","q","rt","ruby","s","section","small","span","strong","sub","sup","table","tbody","td","tfoot","th","thead","tr","tt","u","ul"))
     }
     
-    private var trustLabel : Set<String> = Set(_uA("a","abbr","address","article","aside","b","bdi","bdo","big","blockquote","br","caption","center","cite","code","col","colgroup","dd","del","div","dl","dt","em","fieldset","font","footer","h1","h2","h3","h4","h5","h6","header","hr","i","img","ins","label","legend","li","mark","nav","ol","p","pre","q","rt","ruby","s","section","small","span","strong","sub","sup","table","tbody","td","tfoot","th","thead","tr","tt","u","ul"))
 	private var textHeight:Number = 0
 	
 	private var htmlString:String = ""
@@ -192,7 +193,7 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 			if(node["name"] != null) {
 				val name = node["name"] as String
 				// tags outside the trust list are skipped together with their children
-				if(!this.trustLabel.has(name)) {
+				if(!trustLabel.has(name)) {
 					continue
 				}
 				html += "<${name}"
