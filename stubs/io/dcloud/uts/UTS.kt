@@ -24,6 +24,7 @@ open class UTSJSONObject {
     operator fun get(key: String): Any? = values[key]
     operator fun set(key: String, value: Any?) { values[key] = value }
     fun toMap(): Map<String, Any?> = Map(values)
+    override fun toString(): String = values.toString()
 }
 
 object UTSAndroid {
