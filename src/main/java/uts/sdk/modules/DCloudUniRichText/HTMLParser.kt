@@ -2,7 +2,7 @@ package uts.sdk.modules.DCloudUniRichText
 
 import io.dcloud.uts.UTSArray
 
-private val voidTags = setOf("area", "base", "br", "col", "embed", "hr", "img", "input", "link", "meta", "param", "source", "track", "wbr")
+internal val voidTags = setOf("area", "base", "br", "col", "embed", "hr", "img", "input", "link", "meta", "param", "source", "track", "wbr")
 
 // their content is text up to their own end tag
 private val rawTextTags = setOf("script", "style")

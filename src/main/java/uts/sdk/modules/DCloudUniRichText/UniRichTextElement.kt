@@ -222,6 +222,8 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 					continue
 				}
 				html += "</${name}>"
+			} else if(node["name"] != null && !voidTags.contains(node["name"] as String)) {
+				html += "</${node["name"]}>"
 			}
 		}
 		return html

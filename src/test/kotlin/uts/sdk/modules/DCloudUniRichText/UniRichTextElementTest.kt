@@ -46,9 +46,9 @@ class UniRichTextElementTest {
     @Test
     fun nodeArrayBecomesTrustedMarkup() {
         val img = obj("name" to "img", "attrs" to obj("src" to "i.png"))
-        val div = obj("name" to "div", "attrs" to obj("class" to "a\"b", "on x" to "y"), "children" to _uA(obj("type" to "text", "text" to "hi"), img))
-        element.setAnyAttribute("nodes", _uA(div, obj("name" to "iframe", "children" to _uA(obj("text" to "bad")))))
-        assertEquals("<div class=\"a&quot;b\">hi<img src=\"i.png\"/></div>", body(web().documents.single()))
+        val div = obj("name" to "div", "attrs" to obj("class" to "a\"b", "on x" to "y"), "children" to _uA(obj("name" to "span"), obj("type" to "text", "text" to "hi"), img))
+        element.setAnyAttribute("nodes", _uA(div, obj("name" to "br"), obj("name" to "iframe", "children" to _uA(obj("text" to "bad")))))
+        assertEquals("<div class=\"a&quot;b\"><span></span>hi<img src=\"i.png\"/></div><br/>", body(web().documents.single()))
     }
 
     @Test
