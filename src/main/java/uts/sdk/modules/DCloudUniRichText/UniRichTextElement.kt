@@ -73,11 +73,11 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
                 val data = event.detail.data[0] as UTSJSONObject
                 val linkClick = data["linkClick"] as String?
                 if(linkClick != null) {
-                    this.dispatchEvent(UniRichTextItemClickEvent("itemclick", null, linkClick as String))
+                    this.dispatchEvent(UniRichTextItemClickEvent("itemclick", null, linkClick))
                 } else {
                     val imgClick = data["imgClick"] as String?
                     if(imgClick != null) {
-                        this.dispatchEvent(UniRichTextItemClickEvent("itemclick", imgClick as String, null))
+                        this.dispatchEvent(UniRichTextItemClickEvent("itemclick", imgClick, null))
                     }
                 }
             }
@@ -134,8 +134,7 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 		}
 		if(mode == "web") {
 			this.mode = mode
-			val _children = this.getChildren()
-			if(_children.includes(this.nativeRichTextElement)) {
+			if(this.getChildren().includes(this.nativeRichTextElement)) {
 				this.removeChild(this.nativeRichTextElement)
 				this.appendChild(this.richTextElement)
 			}
@@ -143,8 +142,7 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 			this.updateSelectable()
 		} else if(mode == "native") {
 			this.mode = mode
-			val _children = this.getChildren()
-			if(_children.includes(this.richTextElement)) {
+			if(this.getChildren().includes(this.richTextElement)) {
 				this.removeChild(this.richTextElement)
 				this.appendChild(this.nativeRichTextElement)
 			}
@@ -164,7 +162,7 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 				val htmlstr = this.generateHTML(nodes as UTSArray<UTSJSONObject>)
 				this.parseHtmlString(htmlstr)
 			} else if(nodes != null && UTSAndroid.`typeof`(nodes) == "string" && (nodes as String).length > 0) {
-				this.parseHtmlString(nodes as String)
+				this.parseHtmlString(nodes)
 			}
 		} else if(this.mode == "native") {
             if(nodes != null) {
@@ -198,9 +196,8 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 				}
 				html += "<${name}"
                 if(node["attrs"] !=null){
-                    val attrs = (node["attrs"] as UTSJSONObject)
-					attrs.toMap().forEach { value, key ->
-						val attrName = "${key}"
+                    val attrs = node["attrs"] as UTSJSONObject
+					attrs.toMap().forEach { value, attrName ->
 						if(this.isValidAttributeName(attrName)) {
 							html += " ${attrName}=\"${this.escapeAttributeValue(value.toString(10))}\""
 						}
@@ -215,7 +212,7 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 
 			if(node["children"] != null) {
 				val name = node["name"] as String
-				if(node["children"] is UTSArray<*> && UTSAndroid.`typeof`(name) == "string" && (name as String) != "img") {
+				if(node["children"] is UTSArray<*> && name != "img") {
 					val children = node["children"] as UTSArray<UTSJSONObject>
 					html += this.generateHTML(children)
 				}else {
@@ -264,7 +261,7 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 	}
 
 	private fun createHTMLString(content: String, fontFamily: String, lineHeight: String, fontSize: String): String {
-		val htmlString = """
+		return """
 	    <!DOCTYPE html>
 	    <html>
 	    <head>
@@ -337,11 +334,10 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 	    </body>
 	    </html>
 	  """
-		return htmlString
 	}
 
 	private fun getAttributeValue(key: String, defaultValue: String): String {
-		var value = this.getAttribute(key)
+		val value = this.getAttribute(key)
         if (value != null && value.length > 0) {
             return value
         }
@@ -349,7 +345,7 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 	}
 
 	private fun getStyleValue(key: String, defaultValue: String): String {
-		var value = this.style.getPropertyValue(key)
+		val value = this.style.getPropertyValue(key)
 		if (value.length > 0) {
 			return value
 		}
@@ -361,11 +357,11 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 		val lineHeight = this.getStyleValue("lineHeight", this._lineHeight)
 		val fontSize = this.getStyleValue("fontSize", this._fontSize)
 		if (this.htmlString.length == 0) {
-			return;
+			return
 		}
 		if (fontFamily != this._fontFamily || lineHeight != this._lineHeight || fontSize != this._fontSize) {
 			this.reloadHtmlString()
-			return;
+			return
 		}
 	}
 	
