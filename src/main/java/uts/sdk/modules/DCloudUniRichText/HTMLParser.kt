@@ -62,7 +62,7 @@ fun htmlParser(html: String): String {
     handler.start = { name, attrs, unary ->
         if (dropping != null) {
             if (name == dropping && !unary) depth++
-        } else if (!UniRichTextElement.trustLabel.has(name)) {
+        } else if (!UniRichTextElement.trustedTags.has(name)) {
             if (!unary) {
                 dropping = name
                 depth = 1
@@ -77,7 +77,7 @@ fun htmlParser(html: String): String {
     }
     handler.end = { name ->
         if (dropping == null) {
-            if (UniRichTextElement.trustLabel.has(name)) result += "</$name>"
+            if (UniRichTextElement.trustedTags.has(name)) result += "</$name>"
         } else if (name == dropping && --depth == 0) {
             dropping = null
         }

@@ -33,7 +33,7 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 				"mode"
 			)
 
-		internal val trustLabel : Set<String> = Set(_uA("a","abbr","address","article","aside","b","bdi","bdo","big","blockquote","br","caption","center","cite","code","col","colgroup","dd","del","div","dl","dt","em","fieldset","font","footer","h1","h2","h3","h4","h5","h6","header","hr","i","img","ins","label","legend","li","mark","nav","ol","p","pre","q","rt","ruby","s","section","small","span","strong","sub","sup","table","tbody","td","tfoot","th","thead","tr","tt","u","ul"))
+		internal val trustedTags : Set<String> = Set(_uA("a","abbr","address","article","aside","b","bdi","bdo","big","blockquote","br","caption","center","cite","code","col","colgroup","dd","del","div","dl","dt","em","fieldset","font","footer","h1","h2","h3","h4","h5","h6","header","hr","i","img","ins","label","legend","li","mark","nav","ol","p","pre","q","rt","ruby","s","section","small","span","strong","sub","sup","table","tbody","td","tfoot","th","thead","tr","tt","u","ul"))
     }
     
 	private var textHeight:Number = 0
@@ -191,7 +191,7 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 			if(node["name"] != null) {
 				val name = node["name"] as String
 				// tags outside the trust list are skipped together with their children
-				if(!trustLabel.has(name)) {
+				if(!trustedTags.has(name)) {
 					continue
 				}
 				html += "<${name}"
@@ -235,14 +235,14 @@ open class UniRichTextElement(data:INodeData, pageNode: PageNode): UniViewElemen
 	}
 
 	private fun parseHtmlString(nodes:String) {
-		val htmlstr = this.removeDistrustTags(nodes)
+		val htmlstr = this.removeUntrustedTags(nodes)
 		if(htmlstr != this.htmlString) {
 			this.htmlString = htmlstr
 			this.reloadHtmlString()
 		}
 	}
 
-	private fun removeDistrustTags(string: String): String {
+	private fun removeUntrustedTags(string: String): String {
 		return htmlParser(string)
 	}
 
